@@ -618,9 +618,10 @@ public class PropertiesResourceBundle extends NodeResourceBundle
                         createPropertyMap(_propertiesFile);
                     Map<String, PropertiesDefinition> newPropertiesMap =
                         createPropertyMap(newPropertiesFile);
-                    // New tree replaces the old one before events fire, so listeners reading the
-                    // bundle see the new text; the key map is not rebuilt here.
+                    // New tree replaces the old one and the key map is rebuilt from it before
+                    // events fire, so listeners reading the bundle see the new text.
                     _propertiesFile = newPropertiesFile;
+                    parseFile(true);
 
                     Set<Map.Entry<String, PropertiesDefinition>> entrySet =
                         newPropertiesMap.entrySet();
@@ -788,10 +789,8 @@ public class PropertiesResourceBundle extends NodeResourceBundle
 
         LineMap lineMap = textBuffer.getLineMap();
         // if the prev char is on the same line, we need to start a new line first
-        if (startOffset - 1 > 0) {
+        if (startOffset > 0) {
 
-            // Offset 0 is skipped by the strict greater-than, so a buffer with one char never gets
-            // a leading newline.
             int lineBefore = lineMap.getLineFromOffset(startOffset - 1);
             int lineInsert = lineMap.getLineFromOffset(startOffset);
             // Same line before and at the insert point means the previous line is not terminated
