@@ -1,7 +1,8 @@
 package oracle.jdevimpl.properties.model;
 
 /**
- * A parsed properties file: its children are the definitions and the comments above no key, in file order.
+ * A parsed properties file: its children are the definitions and the comments above no key,
+ * in file order.
  */
 public class PropertiesFile extends PropertiesElement
 {

@@ -24,7 +24,7 @@ public class PropertiesParser
     {
       int lineEnd = contentEnd(text, lineStart);
       int nextLine = nextLine(text, lineStart);
-      int first = skip(text, lineStart, lineEnd);
+      int first = skipBlanks(text, lineStart, lineEnd);
       if (first == lineEnd)
       {
         // A blank line ends a comment block, which then stands above no key
@@ -48,10 +48,10 @@ public class PropertiesParser
           nameEnd += text.charAt(nameEnd) == '\\' ? 2 : 1;
         }
         nameEnd = Math.min(nameEnd, lineEnd);
-        int valueStart = skip(text, nameEnd, lineEnd);
+        int valueStart = skipBlanks(text, nameEnd, lineEnd);
         if (valueStart < lineEnd && "=:".indexOf(text.charAt(valueStart)) != -1)
         {
-          valueStart = skip(text, valueStart + 1, lineEnd);
+          valueStart = skipBlanks(text, valueStart + 1, lineEnd);
         }
         // A line that ends in an odd number of backslashes goes on over the next line
         while (isContinued(text, lineStart, lineEnd) && nextLine < text.length())
@@ -59,11 +59,12 @@ public class PropertiesParser
           lineEnd = contentEnd(text, nextLine);
           nextLine = nextLine(text, nextLine);
         }
+        PropertiesName name = new PropertiesName(text.substring(first, nameEnd), first, nameEnd);
+        PropertiesValue value = new PropertiesValue(text.substring(valueStart, lineEnd),
+                                                    valueStart, nextLine);
         PropertiesDefinition definition =
-          new PropertiesDefinition(text.substring(lineStart, nextLine), lineStart, nextLine,
-                                   new PropertiesName(text.substring(first, nameEnd), first, nameEnd),
-                                   new PropertiesValue(text.substring(valueStart, lineEnd),
-                                                       valueStart, nextLine));
+          new PropertiesDefinition(text.substring(lineStart, nextLine), lineStart, nextLine, name,
+                                   value);
         if (comment != null)
         {
           definition.getChildren().add(comment);
@@ -83,7 +84,7 @@ public class PropertiesParser
   /**
    * Returns the first offset from start that is not a blank, or end.
    */
-  private static int skip(String text, int start, int end)
+  private static int skipBlanks(String text, int start, int end)
   {
     while (start < end && BLANKS.indexOf(text.charAt(start)) != -1)
     {

@@ -1,7 +1,8 @@
 package oracle.jdevimpl.properties.model;
 
 /**
- * A key's value, raw as written; it spans through the terminator of its last line, and its text leaves that out.
+ * A key's value, raw as written; it spans through the terminator of its last line, and its
+ * text leaves that out.
  */
 public class PropertiesValue extends PropertiesElement
 {

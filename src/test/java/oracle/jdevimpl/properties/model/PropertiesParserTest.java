@@ -43,7 +43,8 @@ public class PropertiesParserTest
     List<PropertiesElement> children = parse(text);
     assertDefinition("a", "one \\\n  two", children.get(0));
     assertEquals(text.indexOf("b=3"), children.get(0).getEndOffset());
-    assertEquals(text.indexOf("b=3"), ((PropertiesDefinition)children.get(0)).getValue().getEndOffset());
+    assertEquals(text.indexOf("b=3"),
+                 ((PropertiesDefinition)children.get(0)).getValue().getEndOffset());
     assertDefinition("b", "3\\\\", children.get(1));
     assertDefinition("c", "4", children.get(2));
   }
@@ -58,9 +59,11 @@ public class PropertiesParserTest
     assertDefinition("b", "2", children.get(1));
     assertDefinition("c", "3", children.get(2));
     assertEquals(text.indexOf("  c"), children.get(2).getStartOffset());
-    assertEquals(text.indexOf("c ="), ((PropertiesDefinition)children.get(2)).getName().getStartOffset());
+    assertEquals(text.indexOf("c ="),
+                 ((PropertiesDefinition)children.get(2)).getName().getStartOffset());
     assertDefinition("d\\ e", "5", children.get(3));
     assertDefinition("f", "", children.get(4));
-    assertEquals(text.length(), ((PropertiesDefinition)children.get(4)).getValue().getStartOffset());
+    assertEquals(text.length(),
+                 ((PropertiesDefinition)children.get(4)).getValue().getStartOffset());
   }
 }

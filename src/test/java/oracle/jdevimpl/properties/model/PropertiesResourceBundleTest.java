@@ -185,7 +185,8 @@ public class PropertiesResourceBundleTest
   public void testReadOnlyFileRefusesEveryEdit() throws IOException
   {
     PropertiesResourceBundle bundle = open("a=1\n");
-    Files.setPosixFilePermissions(_node.getFile().toPath(), PosixFilePermissions.fromString("r--r--r--"));
+    Files.setPosixFilePermissions(_node.getFile().toPath(),
+                                  PosixFilePermissions.fromString("r--r--r--"));
     assertFalse(bundle.addEntry("b", "2", null));
     assertFalse(bundle.updateEntry("a", "2", null));
     assertFalse(bundle.updateEntryNoDialog("a", "2", null).getResult());
