@@ -146,6 +146,8 @@ public class PropertiesResourceBundle extends NodeResourceBundle
                 super.showReadOnlyDialog();
                 return false;
             }
+            // Makes sure the map holds the file's keys before the new key is put in it below.
+            parseFile(false);
             TextBuffer textBuffer = getTextBuffer();
             // Built at the buffer end, so a new line is prefixed only when the last line has no
             // terminator.
@@ -200,8 +202,6 @@ public class PropertiesResourceBundle extends NodeResourceBundle
 
             this.createPropertiesFile();
            if (_propertiesFile != null) {
-               // Lookup compares the raw name text, while the map holds names with unicode escapes
-               // stripped, so an escaped key may not be found here.
                PropertiesDefinition pDef = getPropertyDefinition(key);
                if (pDef == null) {
                    return false;
@@ -421,8 +421,8 @@ public class PropertiesResourceBundle extends NodeResourceBundle
         for (PropertiesElement element : childList) {
             if (element instanceof PropertiesDefinition) {
                 PropertiesDefinition pDef = (PropertiesDefinition)element;
-                // First matching definition wins when a key is defined twice.
-                if (pDef.getName().getText().equals(key)) {
+                // Names are compared unescaped, as the map holds them; first match wins.
+                if (ResourceBundleUtils.stripUnicodeEscapes(pDef.getName().getText()).equals(key)) {
                     return pDef;
                 }
 
@@ -633,7 +633,7 @@ public class PropertiesResourceBundle extends NodeResourceBundle
                         PropertiesValue pValue = pDef.getValue();
                         String newText = null;
                         if (pValue != null) {
-                            newText = pValue.getText();
+                            newText = ResourceBundleUtils.stripUnicodeEscapes(pValue.getText());
                         }
 
                         PropertiesDefinition oldDef =
@@ -663,9 +663,7 @@ public class PropertiesResourceBundle extends NodeResourceBundle
                                 commentToMetadata(getPropertiesComment(pDef));
                             if (!ResourceBundleUtils.isMetadataEqual(newMetadata,
                                                                      oldMetadata)) {
-                                // Uses pValue directly, so a key whose value became empty while
-                                // its comment changed would fail here.
-                                super.fireMetadataChanged(key, pValue.getText(),
+                                super.fireMetadataChanged(key, newText,
                                                           newMetadata);
                             }
                         }
@@ -699,8 +697,8 @@ public class PropertiesResourceBundle extends NodeResourceBundle
         for (PropertiesElement element : children) {
             if (element instanceof PropertiesDefinition) {
                 PropertiesDefinition pDef = (PropertiesDefinition)element;
-                // Duplicate names keep the last definition, matching parseFile.
-                propMap.put(pDef.getName().getText(), pDef);
+                // Names are unescaped and duplicates keep the last definition, matching parseFile.
+                propMap.put(ResourceBundleUtils.stripUnicodeEscapes(pDef.getName().getText()), pDef);
             }
         }
 

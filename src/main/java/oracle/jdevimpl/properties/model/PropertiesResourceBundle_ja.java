@@ -130,6 +130,9 @@ public class PropertiesResourceBundle_ja extends NodeResourceBundle
 
     boolean retval = false;
     
+    //Parse the bundle first, so the map holds the file's keys beside the new one
+    parseFile(false);
+
     synchronized(_keyDataMap)
     {
       TextBuffer textBuffer = getTextBuffer();
@@ -529,8 +532,8 @@ public class PropertiesResourceBundle_ja extends NodeResourceBundle
     PropertiesDefinition pDef = null;
     
     List<PropertiesElement> childList = _propertiesFile.getChildren();
-    // Matches the raw name text from the parse tree, not the unescaped form stored in _keyDataMap.
-    // The first matching definition wins.
+    // Matches the name unescaped, the form stored in _keyDataMap. The first matching definition
+    // wins.
     for (PropertiesElement element : childList)
     {
       if (element instanceof PropertiesDefinition)
@@ -538,7 +541,7 @@ public class PropertiesResourceBundle_ja extends NodeResourceBundle
         pDef = (PropertiesDefinition)element;
         
         PropertiesName pName = pDef.getName();
-        String text = pName.getText();
+        String text = ResourceBundleUtils.stripUnicodeEscapes(pName.getText());
         
         //found it
         if (text.equals(key))
@@ -764,8 +767,9 @@ public class PropertiesResourceBundle_ja extends NodeResourceBundle
           Map<String, PropertiesDefinition> oldPropertyMap = createPropertyMap(_propertiesFile);
           Map<String, PropertiesDefinition> newPropertiesMap = createPropertyMap(newPropertiesFile);
           
-          //Set the old to the new
+          //Set the old to the new, and refill the key map from it
           _propertiesFile = newPropertiesFile;
+          parseFile(true);
           
           //update accordingly
           Set <Map.Entry<String, PropertiesDefinition>> entrySet = newPropertiesMap.entrySet();
@@ -779,12 +783,11 @@ public class PropertiesResourceBundle_ja extends NodeResourceBundle
             String newText = null;
             if (pValue != null)
             {
-              newText = pValue.getText();
+              newText = ResourceBundleUtils.stripUnicodeEscapes(pValue.getText());
             }
             
             //Does the property exist in the old map
             PropertiesDefinition oldDef = oldPropertyMap.get(key);
-            // Keys are raw name text here, so an escaped name is reported in its escaped form.
             if (oldDef == null)
             {
               //Add the key/value pair
@@ -814,7 +817,7 @@ public class PropertiesResourceBundle_ja extends NodeResourceBundle
               // Checked separately from the text so that a comment-only edit still fires an event.
               if (!ResourceBundleUtils.isMetadataEqual(newMetadata, oldMetadata))
               {
-                fireMetadataChanged(key, pValue.getText(), newMetadata);
+                fireMetadataChanged(key, newText, newMetadata);
               }              
             }
             
@@ -861,7 +864,7 @@ public class PropertiesResourceBundle_ja extends NodeResourceBundle
       if (element instanceof PropertiesDefinition)
       {
         PropertiesDefinition pDef = (PropertiesDefinition)element;
-        propMap.put(pDef.getName().getText(), pDef);
+        propMap.put(ResourceBundleUtils.stripUnicodeEscapes(pDef.getName().getText()), pDef);
       }
     }
     
@@ -980,9 +983,9 @@ public class PropertiesResourceBundle_ja extends NodeResourceBundle
     boolean addNewLine = false;
     
     LineMap lineMap = textBuffer.getLineMap();
-    // Offsets 0 and 1 never get a leading line end. Otherwise one is added when the previous
+    // Offset 0 never gets a leading line end. Otherwise one is added when the previous
     // character is on the same line as the offset.
-    if (startOffset - 1 > 0)
+    if (startOffset > 0)
     {
       int lineBefore = lineMap.getLineFromOffset(startOffset - 1);
       int lineInsert = lineMap.getLineFromOffset(startOffset);

@@ -16,6 +16,7 @@ import java.util.ResourceBundle;
 import java.util.Set;
 
 import oracle.ide.model.TextNode;
+import oracle.ide.resourcebundle.NodeResourceBundle;
 import oracle.javatools.buffer.TextBuffer;
 import oracle.jdeveloper.resource.PropsResourceBundle;
 
@@ -42,14 +43,29 @@ public class PropertiesResourceBundleTest
    */
   private PropertiesResourceBundle open(String text) throws IOException
   {
+    return open(text, new PropertiesResourceBundle());
+  }
+
+  private <T extends NodeResourceBundle> T open(String text, T bundle) throws IOException
+  {
     File file = _folder.newFile("test.properties");
     Files.writeString(file.toPath(), text);
     _node = new TextNode(file);
-    PropertiesResourceBundle bundle = new PropertiesResourceBundle();
     bundle.setResourceBundleNode(_node);
     bundle.addListener((change, key, value, metadata) ->
                        _changes.add(change + " " + key + " " + value + " " + metadata));
     return bundle;
+  }
+
+  /**
+   * Replaces the node's text and ends the edit, as a user editing in the IDE's editor.
+   */
+  private void edit(NodeResourceBundle bundle, String text)
+  {
+    TextBuffer textBuffer = _node.acquireTextBuffer();
+    textBuffer.remove(0, textBuffer.getLength());
+    textBuffer.insert(0, text.toCharArray());
+    bundle.editorEditEnded();
   }
 
   private String text()
@@ -147,16 +163,47 @@ public class PropertiesResourceBundleTest
   @Test
   public void testEditorChangesAreReportedByKey() throws IOException
   {
-    PropertiesResourceBundle bundle = open("a=1\n# old\nb=2\nc=3\n");
+    PropertiesResourceBundle bundle = open("a=1\n# old\nb=2\nc=3\n\\u00e9=1\n");
     bundle.keySet();
-    TextBuffer textBuffer = _node.acquireTextBuffer();
-    textBuffer.remove(0, textBuffer.getLength());
-    textBuffer.insert(0, "a=10\n# new\nb=2\nd=4\n".toCharArray());
-    bundle.editorEditEnded();
+    edit(bundle, "a=10\n# new\nb=2\nd=4\n\\u00E9=\\u00e8\n");
     assertEquals(keys("textChanged a 10 null", "metadataChanged b 2 {new=new}", "keyAdded d 4 null",
-                      "keyRemoved c null null"), new HashSet<String>(_changes));
+                      "keyRemoved c null null", "textChanged \u00e9 \u00e8 null"),
+                 new HashSet<String>(_changes));
     assertEquals("10", bundle.getString("a"));
-    assertEquals(keys("a", "b", "d"), bundle.keySet());
+    assertEquals(keys("a", "b", "d", "\u00e9"), bundle.keySet());
+  }
+
+  @Test
+  public void testJapaneseCopyRereadsAnEditAndReportsItUnescaped() throws IOException
+  {
+    PropertiesResourceBundle_ja bundle = open("a=1\n", new PropertiesResourceBundle_ja());
+    bundle.keySet();
+    edit(bundle, "a=10\n\\u00e9=\\u00e8\n");
+    assertEquals(keys("textChanged a 10 null", "keyAdded \u00e9 \u00e8 null"),
+                 new HashSet<String>(_changes));
+    assertEquals("10", bundle.getString("a"));
+  }
+
+  @Test
+  public void testNonAsciiKeyIsAddedBesideTheFileKeysThenUpdatedAndDeleted() throws IOException
+  {
+    PropertiesResourceBundle bundle = open("a=1\n");
+    assertTrue(bundle.addEntry("\u00e9", "2", null));
+    assertEquals("1", bundle.getString("a"));
+    assertTrue(bundle.updateEntry("\u00e9", "3", null));
+    assertEquals("a=1\n\\u00E9=3\n", text());
+    assertTrue(bundle.deleteEntry("\u00e9"));
+    assertEquals("a=1\n", text());
+  }
+
+  @Test
+  public void testJapaneseCopyAddsBesideTheFileKeysAndDeletesAnEscapedKey() throws IOException
+  {
+    PropertiesResourceBundle_ja bundle = open("a=1\n", new PropertiesResourceBundle_ja());
+    assertTrue(bundle.addEntry("\u00e9", "2", null));
+    assertEquals(keys("a", "\u00e9"), bundle.keySet());
+    assertTrue(bundle.deleteEntry("\u00e9"));
+    assertEquals("a=1\n", text());
   }
 
   @Test
