@@ -520,7 +520,7 @@ public class PropertiesResourceBundle extends NodeResourceBundle
                 TextNode textNode =
                     (TextNode)super.getResourceBundleNode();
                 TextBuffer textBuffer = textNode.acquireTextBuffer();
-                _propertiesFile = (PropertiesFile)parser.parse(textBuffer);
+                _propertiesFile = parser.parse(textBuffer);
                 // EOL type is captured with each parse so later writes match the current buffer.
                 _eolString = textBuffer.getEOLType();
             }
@@ -549,12 +549,14 @@ public class PropertiesResourceBundle extends NodeResourceBundle
           parseFile(false);
 
           if(_keyDataMap.size() > 0){
-              Set entrySet = _keyDataMap.entrySet();
-              Iterator iterator = entrySet.iterator();
+              Set<Map.Entry<String, ResourceBundleWrapper.KeyInfo>> entrySet =
+                  _keyDataMap.entrySet();
+              Iterator<Map.Entry<String, ResourceBundleWrapper.KeyInfo>> iterator =
+                  entrySet.iterator();
               while (iterator.hasNext()) {
-                  Map.Entry mapEntry = (Map.Entry)iterator.next();
-                  String key = (String)mapEntry.getKey();
-                  ResourceBundleWrapper.KeyInfo data = (ResourceBundleWrapper.KeyInfo)mapEntry.getValue();
+                  Map.Entry<String, ResourceBundleWrapper.KeyInfo> mapEntry = iterator.next();
+                  String key = mapEntry.getKey();
+                  ResourceBundleWrapper.KeyInfo data = mapEntry.getValue();
                   if (key != null) {
                       if (type == SearchType.ALL_KEYS) {
                           keys.add(key);
@@ -611,8 +613,7 @@ public class PropertiesResourceBundle extends NodeResourceBundle
             if (node instanceof TextNode) {
                 TextBuffer textBuffer =
                     ((TextNode)node).acquireTextBuffer();
-                PropertiesFile newPropertiesFile =
-                    (PropertiesFile)parser.parse(textBuffer);
+                PropertiesFile newPropertiesFile = parser.parse(textBuffer);
                 if (newPropertiesFile != null) {
                     Map<String, PropertiesDefinition> oldPropertyMap =
                         createPropertyMap(_propertiesFile);
@@ -627,17 +628,15 @@ public class PropertiesResourceBundle extends NodeResourceBundle
                         newPropertiesMap.entrySet();
                     for (Map.Entry<String, PropertiesDefinition> entry :
                          entrySet) {
-                        String key = (String)entry.getKey();
-                        PropertiesDefinition pDef =
-                            (PropertiesDefinition)entry.getValue();
+                        String key = entry.getKey();
+                        PropertiesDefinition pDef = entry.getValue();
                         PropertiesValue pValue = pDef.getValue();
                         String newText = null;
                         if (pValue != null) {
                             newText = ResourceBundleUtils.stripUnicodeEscapes(pValue.getText());
                         }
 
-                        PropertiesDefinition oldDef =
-                            (PropertiesDefinition)oldPropertyMap.get(key);
+                        PropertiesDefinition oldDef = oldPropertyMap.get(key);
                         if (oldDef == null) {
                             super.fireKeyAdded(key, newText,
                                                commentToMetadata(getPropertiesComment(pDef)));
@@ -674,8 +673,8 @@ public class PropertiesResourceBundle extends NodeResourceBundle
 
                     entrySet = oldPropertyMap.entrySet();
                     if (entrySet != null) {
-                        for (Map.Entry entry : entrySet) {
-                            String key = (String)entry.getKey();
+                        for (Map.Entry<String, PropertiesDefinition> entry : entrySet) {
+                            String key = entry.getKey();
                             super.fireKeyRemoved(key);
                         }
                     }
@@ -713,7 +712,7 @@ public class PropertiesResourceBundle extends NodeResourceBundle
         Set<String> keyset = metadata.keySet();
         if (keyset != null) {
             for (String mapKey : keyset) {
-                String valueString = (String)metadata.get(mapKey);
+                String valueString = metadata.get(mapKey);
                 sb.append(valueString);
             }
         }

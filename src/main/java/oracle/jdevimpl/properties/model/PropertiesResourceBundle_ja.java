@@ -678,24 +678,24 @@ public class PropertiesResourceBundle_ja extends NodeResourceBundle
     
     if (_keyDataMap != null && _keyDataMap.size() > 0)
     {
-      Set entrySet = _keyDataMap.entrySet();
-      Iterator iterator = entrySet.iterator();
+      Set<Map.Entry<String, ResourceBundleWrapper.KeyInfo>> entrySet = _keyDataMap.entrySet();
+      Iterator<Map.Entry<String, ResourceBundleWrapper.KeyInfo>> iterator = entrySet.iterator();
       while (iterator.hasNext())
       {
-        Map.Entry mapEntry = (Map.Entry) iterator.next();
-        String key = (String) (mapEntry.getKey());
-        ResourceBundleWrapper.KeyInfo data = (ResourceBundleWrapper.KeyInfo) mapEntry.getValue();
+        Map.Entry<String, ResourceBundleWrapper.KeyInfo> mapEntry = iterator.next();
+        String key = mapEntry.getKey();
+        ResourceBundleWrapper.KeyInfo data = mapEntry.getValue();
         if (key != null)
         {
           if (type == SearchType.ALL_KEYS)
           {
-            keys.add((String)key);
+            keys.add(key);
           }
           else if (type == SearchType.CONTAINS_KEY)
           {
             if (key.indexOf((String)searchConstraint) != -1)
             {
-              keys.add((String)key);
+              keys.add(key);
             }
           }
           else if (type == SearchType.METADATA_MATCH)
@@ -708,7 +708,7 @@ public class PropertiesResourceBundle_ja extends NodeResourceBundle
               
               if (ResourceBundleUtils.isMetadataEqual(searchMetadata, nodeMetadata))
               {
-                keys.add((String)key);
+                keys.add(key);
               }
             }
           }
@@ -719,11 +719,11 @@ public class PropertiesResourceBundle_ja extends NodeResourceBundle
             {
               if ((type == SearchType.EXACT_MATCH) && resString.equals(searchConstraint))
               {
-                keys.add((String) key);
+                keys.add(key);
               }
               else if ((type == SearchType.CONTAINS_MATCH) && (resString.indexOf((String) searchConstraint) != -1))
               {
-                keys.add((String) key);
+                keys.add(key);
               }
             }
           }
@@ -831,9 +831,9 @@ public class PropertiesResourceBundle_ja extends NodeResourceBundle
           entrySet = oldPropertyMap.entrySet();
           if (entrySet != null)
           {
-            for (Map.Entry entry: entrySet)
+            for (Map.Entry<String, PropertiesDefinition> entry: entrySet)
             {
-              String key = (String)entry.getKey();
+              String key = entry.getKey();
               fireKeyRemoved(key);
             }
           }
@@ -884,7 +884,7 @@ public class PropertiesResourceBundle_ja extends NodeResourceBundle
     {
       for (String mapKey : keyset)
       {
-        String valueString = (String) metadata.get(mapKey);
+        String valueString = metadata.get(mapKey);
         
         //Append the comment
         sb.append(valueString);
