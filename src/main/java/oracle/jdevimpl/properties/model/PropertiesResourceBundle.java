@@ -70,18 +70,16 @@ public class PropertiesResourceBundle extends NodeResourceBundle
             if (key == null) {
                 throw new NullPointerException("key cannot be null");
             }
-            String retval = null;
             // Parses only when the map is empty, so a file with no keys is reparsed on every call.
             parseFile(false);
             // containsKey is checked before get so a missing key raises MissingResourceException
             // rather than a NullPointerException from the get.
             if (!_keyDataMap.containsKey(key)) {
                 throw new MissingResourceException("could not find key in bundle",
-                                                   super.getClass().getName(), key);
+                                                   getClass().getName(), key);
             }
             ResourceBundleWrapper.KeyInfo keyInfo = _keyDataMap.get(key);
-            retval = keyInfo.getText();
-            return retval;
+            return keyInfo.getText();
         }
     }
 
@@ -105,15 +103,13 @@ public class PropertiesResourceBundle extends NodeResourceBundle
             if (key == null) {
                 throw new NullPointerException("key cannot be null");
             }
-            Map<String, String> metadata = null;
             parseFile(false);
             if (!_keyDataMap.containsKey(key)) {
                 throw new MissingResourceException("could not find key in bundle",
-                                                   super.getClass().getName(), key);
+                                                   getClass().getName(), key);
             }
             ResourceBundleWrapper.KeyInfo keyInfo = _keyDataMap.get(key);
-            metadata = keyInfo.getMetadata();
-            return metadata;
+            return keyInfo.getMetadata();
         }
 
     }
@@ -399,10 +395,8 @@ public class PropertiesResourceBundle extends NodeResourceBundle
         // Only an empty buffer gets the comment line, so existing files are never altered by this
         // call.
         if (textBuffer.getLength() == 0) {
-            StringBuffer sb = new StringBuffer();
-            sb.append("# \n");
             textBuffer.writeLock();
-            textBuffer.append(sb.toString().toCharArray());
+            textBuffer.append("# \n".toCharArray());
             textBuffer.writeUnlock();
             super.getResourceBundleNode().markDirty(true);
         }

@@ -508,14 +508,11 @@ public class PropertiesResourceBundle_ja extends NodeResourceBundle
     // afterwards.
     if (textBuffer.getLength() == 0)
     {
-      StringBuffer sb = new StringBuffer();
-      sb.append("# \n");
-      
       //write lock the buffer
       textBuffer.writeLock();
       
       //Append the string the buffer
-      textBuffer.append(sb.toString().toCharArray());
+      textBuffer.append("# \n".toCharArray());
       
       //write unlock the buffer
       textBuffer.writeUnlock();
